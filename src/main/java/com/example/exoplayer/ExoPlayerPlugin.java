@@ -64,11 +64,14 @@ public class ExoPlayerPlugin extends CordovaPlugin {
             boolean hasOssCdn = ossCdn != null && !ossCdn.isEmpty();
             String line = "plugin.play host=" + uri.getHost() + " path=" + path
                 + " hasOssCdn=" + hasOssCdn;
+            Log.i(TAG, line);
             if (hasOssCdn) {
                 String ossLine = "plugin.play oss_cdn_host=" + Uri.parse(ossCdn).getHost();
+                Log.i(TAG, ossLine);
             }
         } catch (Exception ignore) {
             String line = "plugin.play len=" + url.length();
+            Log.i(TAG, line);
         }
     }
 
