@@ -16,7 +16,7 @@ import org.json.JSONObject;
  */
 public class ExoPlayerPlugin extends CordovaPlugin {
 
-    private static final String TAG = "iReadExoPlayer";
+    static final String TAG = "iReadExoPlayer";
     private static CallbackContext playCallback;
 
     private static int activeSession = 0;

@@ -40,7 +40,7 @@ public class VideoPlayerActivity extends Activity {
             JSONArray cdns = new JSONArray(ossCdnList != null ? ossCdnList : "[]");
             for (int i = 0; i < cdns.length(); i++) sources.add(cdns.getString(i));
         } catch (JSONException e) {
-            Log.e("iReadExoPlayer", "player bad ossCdnList", e);
+            Log.e(ExoPlayerPlugin.TAG, "player bad ossCdnList", e);
         }
         surface = new SurfaceView(this);
         setContentView(surface);
