@@ -17,6 +17,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,7 +62,7 @@ public class AppTest {
     }
 
     private static String randomFile() throws Exception {
-        return Files.write(Files.createTempFile("video", ".bin"), new byte[] {7, 1, 99, 42, 3, 0, 18, 5, 77})
+        return Files.write(Files.createTempFile("video", ".bin"), new byte[] {7, 1, 99})
             .toUri().toString();
     }
 
@@ -86,6 +87,7 @@ public class AppTest {
         assertEquals(5000L, intent.getLongExtra("stallTimeoutMs", 0));
         assertEquals("started", cb.last("event"));
         assertTrue(cb.results.get(0).getKeepCallback());
+        assertTrue(ShadowLog.getLogsForTag(ExoPlayerPlugin.TAG).get(0).msg.contains("host=a.example"));
 
         plugin.execute("play", new JSONArray("[\" \"]"), cb);
         assertEquals("empty play url", cb.results.get(1).getStrMessage());
