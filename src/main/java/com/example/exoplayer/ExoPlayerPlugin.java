@@ -62,16 +62,13 @@ public class ExoPlayerPlugin extends CordovaPlugin {
             String path = uri.getPath() != null ? uri.getPath() : "-";
             String ossCdn = uri.getQueryParameter("oss_cdn");
             boolean hasOssCdn = ossCdn != null && !ossCdn.isEmpty();
-            String line = "plugin.play host=" + uri.getHost() + " path=" + path
-                + " hasOssCdn=" + hasOssCdn;
-            Log.i(TAG, line);
+            Log.i(TAG, "plugin.play host=" + uri.getHost() + " path=" + path
+                + " hasOssCdn=" + hasOssCdn);
             if (hasOssCdn) {
-                String ossLine = "plugin.play oss_cdn_host=" + Uri.parse(ossCdn).getHost();
-                Log.i(TAG, ossLine);
+                Log.i(TAG, "plugin.play oss_cdn_host=" + Uri.parse(ossCdn).getHost());
             }
         } catch (Exception ignore) {
-            String line = "plugin.play len=" + url.length();
-            Log.i(TAG, line);
+            Log.i(TAG, "plugin.play len=" + url.length());
         }
     }
 
