@@ -84,7 +84,7 @@ public class ExoPlayerPlugin extends CordovaPlugin {
     private void play(JSONArray args, CallbackContext callbackContext) {
         String url       = args.optString(0, "");
         String mimeType  = args.optString(1, "");
-        JSONArray ossCdn = args.optJSONArray(2);
+        JSONArray ossCdnList = args.optJSONArray(2);
         // Stays 0 when the argument is missing or not numeric, and is passed to the activity
         // unchanged.
         long stallTimeoutMs = args.optLong(3, 0);
@@ -108,8 +108,8 @@ public class ExoPlayerPlugin extends CordovaPlugin {
             Intent intent = new Intent(cordova.getActivity(), VideoPlayerActivity.class);
             intent.putExtra("videoUrl", url);
             intent.putExtra("mimeType", mimeType);
-            if (ossCdn != null) {
-                intent.putExtra("ossCdnList", ossCdn.toString());
+            if (ossCdnList != null) {
+                intent.putExtra("ossCdnList", ossCdnList.toString());
             }
             intent.putExtra("stallTimeoutMs", stallTimeoutMs);
             intent.putExtra("sessionId", sessionId);
